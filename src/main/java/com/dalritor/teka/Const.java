@@ -32,9 +32,10 @@ public class Const {
 	
 	/**
 	 * This is a full URL that is requested as is. It returns the server list from which server_url
-	 * is taken.
+	 * is taken. The system property teka.api_server, when set, replaces it, so runs and tests reach
+	 * the back-end stand-in.
 	 */
-	public static final String API_SERVER = "https://srv.example/api/available_server.php";
+	public static final String API_SERVER = System.getProperty("teka.api_server", "https://srv.example/api/available_server.php");
 	/**
 	 * These paths start with a slash and are appended to server_url. For example, server_url "S"
 	 * gives "S/text_label.php".

@@ -220,8 +220,19 @@ public class MainActivity extends YouTubeBaseActivity {
 		}
 	}
 
+	/**
+	 * Marks the bottom menu button of isSelectProductMenu / isSelectTubeMenu as selected. Screens
+	 * without the bottom menu are skipped.
+	 */
 	public void updateMenuProduct() {
-
+		View btnProducts = findViewById(R.id.btnProducts);
+		View btnTekatube = findViewById(R.id.btnTekatube);
+		if (btnProducts != null) {
+			btnProducts.setSelected(isSelectProductMenu);
+		}
+		if (btnTekatube != null) {
+			btnTekatube.setSelected(isSelectTubeMenu);
+		}
 	}
 	
 	/**

@@ -143,10 +143,10 @@ public class MainFragmentActivity extends FragmentActivity {
         MainFragmentActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainFragmentActivity.this.showProgressDialog("Loading.. Please wait.");
+                MainFragmentActivity.this.showProgressDialog(Const.LOADING);
             }
         });
-        HttpCall.RQ_GET("https://srv.appserver.example/api/available_server.php", new GetServerListener(), null);
+        HttpCall.RQ_GET(Const.API_SERVER, new GetServerListener(), null);
     }
 
     private class GetServerListener extends HttpRQListener {

@@ -64,10 +64,10 @@ public class CategoryActivity extends MainActivity {
     private void setupUI() {
         setLanguagePreferences();
         setLabelString();
-        // The request goes out before the grid is looked up. gListCategory is used only in
-        // setCategoryList, when a response is handled.
-        initialParam();
+        // The grid is looked up before the request goes out: the answer arrives within the call
+        // and setCategoryList fills gListCategory at once.
         initialUI();
+        initialParam();
     }
 
     @Override

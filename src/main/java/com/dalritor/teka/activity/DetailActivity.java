@@ -766,7 +766,7 @@ public class DetailActivity extends MainActivity {
     };
 
     /**
-     * Writes the large product image as a PNG at quality 100 into gRootPath + "TekaFile",
+     * Writes the large product image as a PNG at quality 100 into gRootPath + "TekaFile.PNG",
      * replacing any earlier file. imgPath is static, so it is shared by all instances. It keeps
      * its old value when the bitmap cannot be fetched.
      */
@@ -777,7 +777,7 @@ public class DetailActivity extends MainActivity {
             file.mkdirs();
         }
 
-        String fileName = "TekaFile";
+        String fileName = "TekaFile.PNG";
         File myFile = new File(gRootPath + fileName);
 
         if(myFile.exists()) {

@@ -315,6 +315,11 @@ public class DimensionActivity extends MainActivity {
     }
 
     private void tabImage(View v) {
-
+        // A tap on the image shows or hides the share bar, as in ManualActivity.
+        if (layoutShare.getVisibility() != View.VISIBLE) {
+            layoutShare.setVisibility(View.VISIBLE);
+        } else {
+            layoutShare.setVisibility(View.GONE);
+        }
     }
 }

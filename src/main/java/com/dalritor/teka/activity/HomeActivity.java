@@ -30,6 +30,9 @@ public class HomeActivity extends MainActivity {
 	private void initialUI() {
 		// Picks the image fadeout switches to next: true gives home_bg2, false gives home_bg1.
 		first = true;
+		// The background starts on home_bg1 and cycles from here on.
+		bg = (ImageView) findViewById(R.id.bg);
+		fadein(bg);
 	}
 
 	@Override

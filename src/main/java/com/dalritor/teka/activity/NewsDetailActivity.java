@@ -224,7 +224,7 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 		if (!gRoot.exists()) {
 			gRoot.mkdirs();
 		}
-		File file = new File(gRootPath + "TekaFile");
+		File file = new File(gRootPath + "TekaFile.PNG");
 		if(file.exists()){
 			file.delete();
 		}
@@ -236,7 +236,7 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 			try {
 				FileOutputStream fOut = new FileOutputStream(file);
 				bmpNews.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				imgPath = gRootPath + "TekaFile";
+				imgPath = gRootPath + "TekaFile.PNG";
 				fOut.flush();
 				fOut.close();
 			} catch (FileNotFoundException e) {

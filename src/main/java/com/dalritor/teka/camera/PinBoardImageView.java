@@ -353,8 +353,6 @@ public class PinBoardImageView extends ImageView {
                 pf1 = event.findPointerIndex(pi1);
 
                 if (pX2 == -1 || pY2 == -1) {
-                    if (!callBack.hasSelected())
-                        callBack.setSelected((pX + pX2) / 2, (pY + pY2) / 2);
                     // On the first two-finger event the previous points are seeded from the
                     // current ones, so the first translation, scale and rotation are all zero.
                     pX = event.getX(pf0);
@@ -362,6 +360,9 @@ public class PinBoardImageView extends ImageView {
 
                     pX2 = event.getX(pf1);
                     pY2 = event.getY(pf1);
+                    // Without a selection, the bitmap under the fingers' midpoint is taken.
+                    if (!callBack.hasSelected())
+                        callBack.setSelected((pX + pX2) / 2, (pY + pY2) / 2);
                 }
 
 
