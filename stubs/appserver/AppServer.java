@@ -72,21 +72,22 @@ public class AppServer {
                 t.setDaemon(true);
                 return t;
             }));
-            server.start();
+            // Started from a daemon thread, the server's own dispatcher thread is a daemon too, so
+            // it does not keep the JVM alive after the tests.
+            Thread starter = new Thread(server::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
             System.setProperty("teka.appserver.base", base);
             return base;
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | InterruptedException e) {
             throw new IllegalStateException("app server failed to start", e);
         }
     }
 
     public static File outbox() {
         return new File(System.getProperty("teka.outbox", "target/outbox"));
-    }
-
-    public static void main(String[] args) {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0) + API_PATH);
     }
 
     private static void handle(HttpExchange x) throws IOException {
