@@ -36,6 +36,8 @@ public class HomeLauncher extends AppTestBase {
             TextView tv = (TextView) home.findViewById(id);
             System.out.println(home.getResources().getResourceEntryName(id) + ": " + tv.getText());
         }
+        // The shot shows the background as it stands once faded in.
+        home.findViewById(R.id.bg).clearAnimation();
         View root = home.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
