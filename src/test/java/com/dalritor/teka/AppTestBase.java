@@ -1,11 +1,15 @@
 package com.dalritor.teka;
 
+import android.support.v4.content.FileProvider;
+
 import java.net.URL;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 
@@ -20,6 +24,8 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         base = AppServer.start(new URL(Const.API_SERVER).getPort());
+        // Each test has its own storage folder, while FileProvider keeps the first roots it saw.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /**
