@@ -1,6 +1,7 @@
 package com.dalritor.teka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +70,20 @@ public class FacebookTest extends AppTestBase {
         return d;
     }
 
+    private static AlertDialog awaitPosted(Activity a) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            if (last != null && last.isShowing() && a.getString(R.string.post_fb_complete).equals(shadowOf(last).getMessage())) {
+                return last;
+            }
+        }
+        throw new AssertionError("no posted dialog");
+    }
+
     @Test
-    public void facebookShareOfNewsPostsThePhotoToTheAlbum() throws Exception {
+    public void facebookShareOfNewsPostsThePhotoToTheAlbumFirstAndSecondTime() throws Exception {
         NewsDetailActivity d = shareFirstNews();
         for (String command : new String[] {"OPEN", "PERMR", "PERMW"}) {
             IntentForResult ask = shadowOf(d).getNextStartedActivityForResult();
@@ -79,16 +92,17 @@ public class FacebookTest extends AppTestBase {
             assertTrue(answerLogin(fb, Activity.RESULT_OK));
             shadowOf(d).receiveResult(ask.intent, shadowOf(fb).getResultCode(), null);
         }
-        AlertDialog done = null;
-        for (int i = 0; i < 200 && done == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-            if (last != null && d.getString(R.string.post_fb_complete).equals(shadowOf(last).getMessage())) {
-                done = last;
-            }
+        awaitPosted(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The session is still open with both permissions: each screen closes at once.
+        NewsDetailActivity again = shareFirstNews();
+        for (IntentForResult ask; (ask = shadowOf(again).getNextStartedActivityForResult()) != null; ) {
+            FBActivity fb = fb(ask.intent);
+            assertTrue(fb.isFinishing());
+            assertFalse(answerLogin(fb, Activity.RESULT_OK));
+            shadowOf(again).receiveResult(ask.intent, shadowOf(fb).getResultCode(), null);
         }
-        assertTrue(done.isShowing());
+        awaitPosted(again);
         String albums = new Request(Session.getActiveSession(), "me/albums", null, HttpMethod.GET)
                 .executeAndWait().getGraphObject().getInnerJSONObject().toString();
         assertTrue(albums.contains("\"name\":\"Teka Mobile App\""));
@@ -112,6 +126,13 @@ public class FacebookTest extends AppTestBase {
         assertTrue(answerLogin(write, Activity.RESULT_OK));
         assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
         assertTrue(FBActivity.hasPermission(FBActivity.publishPermission));
+
+        for (String held : new String[] {"PERMR", "PERMW"}) {
+            FBActivity again = fb(held);
+            assertTrue(again.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+            assertFalse(answerLogin(again, Activity.RESULT_OK));
+        }
 
         FBActivity other = fb("SHARE");
         assertTrue(other.isFinishing());

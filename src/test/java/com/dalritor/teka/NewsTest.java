@@ -127,8 +127,9 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
-    public void mailSharesTheNewsImageAndDeletesItOnReturn() {
+    public void mailSharesTheNewsOnScreenAndDeletesItsImageOnReturn() {
         NewsDetailActivity d = open(news(), 2);
+        swipe(d, 300, 100, 100, 110);
         ViewGroup header = (ViewGroup) d.findViewById(R.id.tvBtnBack).getParent();
         header.getChildAt(header.getChildCount() - 1).performClick();
         assertEquals(View.VISIBLE, d.findViewById(R.id.layoutShare).getVisibility());
@@ -139,8 +140,8 @@ public class NewsTest extends AppTestBase {
         IntentForResult mail = shadowOf(d).getNextStartedActivityForResult();
         assertEquals(Const.SHARE_RQ, mail.requestCode);
         assertEquals(Intent.ACTION_SEND, mail.intent.getAction());
-        assertEquals("Cooking with steam", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Five tips"));
+        assertEquals("Hood promotion", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("20% off"));
         Uri stream = mail.intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dalritor.teka.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/Teka/TekaFile.PNG"));

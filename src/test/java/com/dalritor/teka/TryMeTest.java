@@ -2,12 +2,14 @@ package com.dalritor.teka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,6 +18,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -188,11 +191,23 @@ public class TryMeTest extends AppTestBase {
     }
 
     @Test
-    public void closingTutorialLetsTheCameraOpen() {
+    public void closingTutorialByButtonOrBackKeyLetsTheCameraOpen() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0);
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         tutorial.findViewById(R.id.btnClose).performClick();
         assertTrue(tutorial.isFinishing());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).getString("tutorial", "").isEmpty());
+        assertFalse(prefs.getString("tutorial", "").isEmpty());
+
+        prefs.edit().clear().commit();
+        TutorialActivity backed = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        backed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        backed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(backed.isFinishing());
+        saveServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertNull(shadowOf(camera).getNextStartedActivity());
+        assertFalse(camera.isFinishing());
     }
 
     @Test

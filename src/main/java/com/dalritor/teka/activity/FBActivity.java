@@ -322,13 +322,15 @@ public class FBActivity extends Activity {
 			return;
 		}
 		// The request completes later through the permission dialog and onActivityResult, which
-		// sets the result again and finishes. The check below sees only permissions already held.
+		// sets the result again and finishes. The check below sees only permissions already held,
+		// and then closes at once with RESULT_OK.
 		if(!hasPermission(readPermission)) {
 			session.requestNewReadPermissions(readPermissionRequest);
 			Logger.Log("readPermissionRequest", "readPermissionRequest");
 		}
 		if(hasPermission(readPermission)) {
 			setResult(RESULT_OK);
+			finish();
 		}else {
 			setResult(RESULT_CANCELED);
 		}
@@ -346,6 +348,7 @@ public class FBActivity extends Activity {
 		}
 		if(hasPermission(publishPermission)) {
 			setResult(RESULT_OK);
+			finish();
 		}else {
 			setResult(RESULT_CANCELED);
 		}

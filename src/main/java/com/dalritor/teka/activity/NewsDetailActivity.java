@@ -249,8 +249,10 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 	
 	public void shareEmail(View paramView) {
 		prepareEmail();
-		ShareUtils.shareEmailIntent(this, paramNews.title, paramNews.description, imgPath);
-		Logger.Log("data", paramNews.description);
+		// The item on screen, which swipes may have moved away from the one first tapped.
+		NewsElement shown = paramAllNews.newslist.get(pos);
+		ShareUtils.shareEmailIntent(this, shown.title, shown.description, imgPath);
+		Logger.Log("data", shown.description);
 	}
 	
 	public void shareFacebook(View paramView) {

@@ -24,6 +24,14 @@ public class TutorialActivity extends Activity {
     }
 
     /**
+     * The back key closes through finish() too, as the close control does.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    /**
      * The close control and the back key both end here.
      */
     @Override
