@@ -307,10 +307,10 @@ public class MainActivity extends YouTubeBaseActivity {
 	}
 
 	/**
-	 * This requires server_list and the first server's language_list to be non-empty. The first
-	 * server and its first language become the stored selection. For example, servers [A, B] give
-	 * serverArray {A.server_name, B.server_name}, and the preferences take A and A's first
-	 * language.
+	 * The first server and its first language become the stored selection. For example, servers
+	 * [A, B] give serverArray {A.server_name, B.server_name}, and the preferences take A and A's
+	 * first language. A response with no server, or whose first server has no language, stores
+	 * nothing.
 	 */
 	private void ProcessJsonServer(String strEntity) {
 		try {
@@ -326,6 +326,11 @@ public class MainActivity extends YouTubeBaseActivity {
 			for (int i = 0; i < allServer.server_list.size(); i++) {
 				serverArray[i] = allServer.server_list.get(i).server_name;
 			}
+		}
+		// nothing to store when the response held no server or its first server no language
+		if (allServer == null || allServer.server_list == null || allServer.server_list.isEmpty()
+				|| allServer.server_list.get(0).language_list.isEmpty()) {
+			return;
 		}
 
 		SharedPreferences.Editor prefEditor = pref.edit();

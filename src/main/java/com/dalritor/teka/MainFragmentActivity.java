@@ -193,8 +193,9 @@ public class MainFragmentActivity extends FragmentActivity {
                 }
             }
         }
-        // nothing to store when the response held no server
-        if (allServer == null || allServer.server_list == null || allServer.server_list.isEmpty()) {
+        // nothing to store when the response held no server or its first server no language
+        if (allServer == null || allServer.server_list == null || allServer.server_list.isEmpty()
+                || allServer.server_list.get(0).language_list.isEmpty()) {
             return;
         }
         // The first server and its first language become the defaults.
@@ -205,8 +206,9 @@ public class MainFragmentActivity extends FragmentActivity {
         editor.putString("language_id", allServer.server_list.get(0).language_list.get(0).language_id);
         editor.putString("language_name", allServer.server_list.get(0).language_list.get(0).language_name);
         editor.putString("language_code", allServer.server_list.get(0).language_list.get(0).language_code);
-        // commit writes synchronously, so the values are readable as soon as this returns.
+        // commit writes synchronously, so the re-read below fills the static fields from them.
         editor.commit();
+        setLanguagePreferences();
     }
 
     // set default server and language locale

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class HomeTest extends AppTestBase {
 
@@ -66,6 +68,31 @@ public class HomeTest extends AppTestBase {
         assertEquals("", CustomFontTextView.font_type);
         home.setLanguagePreferences();
         assertEquals("Exo-Regular.ttf", CustomFontTextView.font_type);
+    }
+
+    @Test
+    public void firstStartOnFragmentBaseFillsItsServerFields() {
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        assertEquals(base + "/app_server/1", MainFragmentActivity.server_url);
+        assertEquals("en", MainFragmentActivity.language_code);
+    }
+
+    @Test
+    public void serverListWithoutServerOrLanguageStoresNothing() {
+        saveServer();
+        HomeActivity home = startHome();
+        MainFragmentActivity fragmentBase = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        String[] bodies = {"not json", "{\"status\":\"ok\",\"description\":\"\",\"server_list\":[]}",
+                "{\"status\":\"ok\",\"description\":\"\",\"server_list\":[{\"server_id\":\"9\","
+                        + "\"server_name\":\"N\",\"server_url\":\"u\",\"language_list\":[]}]}"};
+        for (String body : bodies) {
+            ReflectionHelpers.callInstanceMethod(MainActivity.class, home, "ProcessJsonServer",
+                    ClassParameter.from(String.class, body));
+            ReflectionHelpers.callInstanceMethod(MainFragmentActivity.class, fragmentBase, "ProcessJsonServer",
+                    ClassParameter.from(String.class, body));
+            assertEquals("1", param().getString("server_id", null));
+            assertEquals("en", param().getString("language_code", null));
+        }
     }
 
     @Test
