@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DetailDownloadTest extends AppTestBase {
 
@@ -165,6 +167,23 @@ public class DetailDownloadTest extends AppTestBase {
         assertNull(p1.progressdialog);
         assertNull(dim.progressdialog);
         assertFalse(saved("HLB 830").exists());
+    }
+
+    @Test
+    public void withoutAProductNothingOpensOrDownloads() {
+        grantStorage();
+        DetailActivity d = detail("999");
+        ReflectionHelpers.callInstanceMethod(d, "ProcessJsonProduct",
+                ClassParameter.from(String.class, "{\"status\":\"ok\",\"product\":[]}"));
+        tap(d.findViewById(R.id.btnDimension));
+        tap(d.findViewById(R.id.btnManual));
+        tap(d.findViewById(R.id.btnPDF));
+        assertNull(shadowOf(d).getNextStartedActivity());
+        for (Class<? extends MainActivity> type : java.util.List.of(DimensionActivity.class, ManualActivity.class)) {
+            MainActivity screen = Robolectric.buildActivity(type).setup().get();
+            tap(screen.findViewById(R.id.btnDownload));
+            assertNull(screen.progressdialog);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalritor.teka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,19 @@ public class DetailShareTest extends AppTestBase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         tap(d.findViewById(R.id.btnMail));
         assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void beforeTheProductHasLoadedNothingIsShared() {
+        saveServer();
+        DetailActivity d = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("row_pd", "999")).setup().get();
+        d.clickMenuDetail(d.findViewById(R.id.btnShare));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(d.findViewById(R.id.btnFB));
+        tap(d.findViewById(R.id.btnMail));
+        assertNull(shadowOf(d).getNextStartedActivity());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

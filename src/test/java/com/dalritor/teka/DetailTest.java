@@ -21,6 +21,7 @@ import com.dalritor.teka.activity.TubeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +94,23 @@ public class DetailTest extends AppTestBase {
         assertEquals("tube|3|HydroClean|b", favs());
         clickFavouriteAndConfirm(detail);
         assertEquals("tube,product|3,1|HydroClean,HLB 830|b," + base + "/img/p1.png", favs());
+    }
+
+    @Test
+    public void favouritesKeepEmptyValuesAlignedAndLeaveTheScreenWhenRemovedElsewhere() {
+        storeFavs("tube", "3", "HydroClean", "");
+        DetailActivity detail = openDetail("1");
+        clickFavouriteAndConfirm(detail);
+        assertEquals("tube,product|3,1|HydroClean,HLB 830|," + base + "/img/p1.png", favs());
+        storeFavs("product,tube", "1,3", "HLB 830,", "a,");
+        ActivityController<FavActivity> screen = Robolectric.buildActivity(FavActivity.class).setup();
+        GridView grid = screen.get().findViewById(R.id.gvFav);
+        assertEquals(2, grid.getAdapter().getCount());
+        clickFavouriteAndConfirm(detail);
+        assertEquals("tube|3||", favs());
+        storeFavs("", "", "", "");
+        screen.pause().resume();
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalritor.teka.activity.NewsActivity;
 import com.dalritor.teka.activity.NewsDetailActivity;
+import com.dalritor.teka.model.News;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class NewsTest extends AppTestBase {
@@ -98,6 +100,25 @@ public class NewsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         shadowOf(n).receiveResult(d.getIntent(), Activity.RESULT_OK, shadowOf(d).getResultIntent());
         assertNull(n.progressdialog);
+    }
+
+    @Test
+    public void swipedItemShowsItsTextsAndStaysAfterAResume() {
+        NewsActivity n = news();
+        GridView grid = (GridView) n.findViewById(R.id.gvNews);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        Intent in = shadowOf(n).getNextStartedActivityForResult().intent;
+        News all = (News) in.getSerializableExtra("all_news");
+        all.newslist.get(1).title = "";
+        ActivityController<NewsDetailActivity> c = Robolectric.buildActivity(NewsDetailActivity.class,
+                in.putExtra("all_news", all)).setup();
+        NewsDetailActivity d = c.get();
+        swipe(d, 300, 100, 100, 110);
+        assertEquals(View.GONE, d.findViewById(R.id.tvTitle).getVisibility());
+        swipe(d, 300, 100, 100, 110);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvTitle).getVisibility());
+        c.pause().resume();
+        assertEquals("Hood promotion", text(d, R.id.tvTitle));
     }
 
     @Test

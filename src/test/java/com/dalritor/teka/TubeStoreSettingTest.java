@@ -56,7 +56,7 @@ public class TubeStoreSettingTest extends AppTestBase {
     public void videosOpenPlayerAndProductAndToggleFavourite() {
         saveServer();
         param().edit().putString("fav_type", "product").putString("fav_id", "1").putString("fav_name", "HLB 830")
-                .putString("fav_thumb", "p1").commit();
+                .putString("fav_thumb", "").commit();
         TubeActivity tube = Robolectric.buildActivity(TubeActivity.class).setup().get();
         ListView list = tube.findViewById(R.id.lvTube);
         View row = list.getChildAt(0);
@@ -75,10 +75,10 @@ public class TubeStoreSettingTest extends AppTestBase {
         assertEquals("1", detail.getStringExtra("row_pd"));
 
         row.findViewById(R.id.ivFav).performClick();
-        assertEquals("product,tube|1,1|HLB 830,HLB 830 in action|p1," + base + "/img/t1.png", favs());
+        assertEquals("product,tube|1,1|HLB 830,HLB 830 in action|," + base + "/img/t1.png", favs());
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).findViewById(R.id.ivFav).performClick();
-        assertEquals("product|1|HLB 830|p1", favs());
+        assertEquals("product|1|HLB 830|", favs());
 
         TubeActivity one = Robolectric.buildActivity(TubeActivity.class, new Intent().putExtra("tube_id", "2")).setup().get();
         ListView single = one.findViewById(R.id.lvTube);

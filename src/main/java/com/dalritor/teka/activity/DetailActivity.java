@@ -280,6 +280,10 @@ public class DetailActivity extends MainActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.menu_detail_dimension));
+                        // Nothing opens before the product has loaded.
+                        if (pd == null) {
+                            break;
+                        }
                         Intent intent = new Intent(getApplicationContext(), DimensionActivity.class);
                         intent.putExtra("product", pd);
                         Logger.Log("product", String.valueOf(pd));
@@ -303,7 +307,10 @@ public class DetailActivity extends MainActivity {
                     case MotionEvent.ACTION_UP:
                         ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.menu_detail_manual));
                         // A manual is either a PDF to download or a ManualActivity screen,
-                        // depending on is_manual_pdf. pd must already be loaded before this runs.
+                        // depending on is_manual_pdf. Nothing opens before the product has loaded.
+                        if (pd == null) {
+                            break;
+                        }
                         if(pd.is_manual_pdf){
                             clickPDF(pd.manual_pdf,getString(R.string.download_file_name_manual_pdf));
                         }else {
@@ -330,6 +337,9 @@ public class DetailActivity extends MainActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.menu_detail_pdf));
+                        if (pd == null) {
+                            break;
+                        }
                         clickPDF(pd.pdf,getString(R.string.download_file_name_pdf));
                         break;
                 }
@@ -393,8 +403,8 @@ public class DetailActivity extends MainActivity {
     }
 
     /**
-     * Only the first product in the response is shown, so the response must hold at least one. On
-     * a JSONException the previous pd and screen stay as they are.
+     * Only the first product in the response is shown. On a JSONException, or a response without
+     * a product, the previous pd and screen stay as they are.
      */
     private void ProcessJsonProduct(String response) {
         try {
@@ -403,7 +413,7 @@ public class DetailActivity extends MainActivity {
             pd=result.product.get(0);
             initialSharePinterest();
             setContent();
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
         }
     }
 
@@ -585,8 +595,10 @@ public class DetailActivity extends MainActivity {
 
     /**
      * Appends this product to all four parallel lists in the same order, so the indexes stay
-     * aligned. Example: stored fav_id "3", paramId "12" gives "3,12". The product is not checked
-     * for being stored already. When pd is still null, nothing is stored and no dialog is shown.
+     * aligned. Example: stored fav_id "3", paramId "12" gives "3,12". Commas are taken out of the
+     * name, as they separate entries, and fav_type alone tells whether a list is empty, as a name or
+     * thumb may be "". The product is not checked for being stored already. When pd is still null,
+     * nothing is stored and no dialog is shown.
      */
     private void addFav() {
         fav_type = "";
@@ -606,13 +618,13 @@ public class DetailActivity extends MainActivity {
                 fav_id = paramId;
             }
 
-            if (!"".equals(favorite.getString("fav_name", ""))) {
-                fav_name = favorite.getString("fav_name", "") + "," + pd.pd_name;
+            if (!"".equals(favorite.getString("fav_type", ""))) {
+                fav_name = favorite.getString("fav_name", "") + "," + pd.pd_name.replace(",", " ");
             } else {
-                fav_name = pd.pd_name;
+                fav_name = pd.pd_name.replace(",", " ");
             }
 
-            if (!"".equals(favorite.getString("fav_thumb", ""))) {
+            if (!"".equals(favorite.getString("fav_type", ""))) {
                 fav_thumb = favorite.getString("fav_thumb", "") + "," + pd.image_cover;
             } else {
                 fav_thumb = pd.image_cover;
@@ -661,11 +673,12 @@ public class DetailActivity extends MainActivity {
         if (fav_type != null && !"".equals(fav_type)) {
             // The four preference strings are parallel comma-separated lists. Entry i of each
             // belongs to the same favorite, so the same index must be read from all four. A value
-            // that contains a comma would shift every entry after it.
+            // that contains a comma would shift every entry after it. The -1 limit keeps trailing
+            // empty names and thumbs.
             String[] _fav_type = fav_type.split(",");
             String[] _fav_id = fav_id.split(",");
-            String[] _fav_name = fav_name.split(",");
-            String[] _fav_thumb = fav_thumb.split(",");
+            String[] _fav_name = fav_name.split(",", -1);
+            String[] _fav_thumb = fav_thumb.split(",", -1);
             ArrayList<Favorite> favs = new ArrayList<Favorite>();
             for (int i = 0; i < _fav_type.length; i++) {
                 if (!_fav_id[i].equals(paramId)) {
@@ -800,11 +813,11 @@ public class DetailActivity extends MainActivity {
     }
 
     /**
-     * Does nothing when offline. The server sends the mail, and a blank or whitespace-only address
-     * sends nothing. The response is not read; it only hides the progress dialog.
+     * Does nothing when offline or before the product has loaded. The server sends the mail, and a
+     * blank or whitespace-only address sends nothing. The response is not read; it only hides the progress dialog.
      */
     public void shareEmail(View v) {
-        if (isNetworkOnline()) {
+        if (isNetworkOnline() && pd != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DetailActivity.this);
             String title = "";
             builder.setTitle(title);
@@ -853,6 +866,10 @@ public class DetailActivity extends MainActivity {
     }
 
     public void shareFacebook(View v) {
+        // Nothing is shared before the product has loaded.
+        if (pd == null) {
+            return;
+        }
         // Tags are stripped from detail and newlines become spaces. Each value is URI-encoded so
         // that spaces and '&' do not break the query string.
         String shareUrl = server_url + "/share.php?title=" + Uri.encode(pd.pd_name) + "&description=" + Uri.encode(Html.fromHtml(pd.detail).toString().replace("\n", " ")) + "&image=" + Uri.encode(pd.image_cover);

@@ -65,12 +65,12 @@ public class DimensionActivity extends MainActivity {
         isSelectProductMenu = true;
         isSelectTubeMenu = false;
         updateMenuProduct();
-        // Null when the intent has no "product" extra. setDimension then shows nothing, but the
-        // buttons are still enabled.
+        // Null when the intent has no "product" extra. setDimension then shows nothing, and the
+        // buttons stay disabled.
         paramProduct = (ProductElement) getIntent().getSerializableExtra("product");
 
         setDimension();
-        setButtonEnable(true);
+        setButtonEnable(paramProduct != null);
     }
 
     private void initialUI() {

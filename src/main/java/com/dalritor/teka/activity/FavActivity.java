@@ -119,18 +119,23 @@ public class FavActivity extends MainActivity {
             fav_name = favorite.getString("fav_name", "");
             fav_thumb = favorite.getString("fav_thumb", "");
 
-            // An empty type string means nothing is stored; the method returns before
-            // setFavoriteList, so the grid is not rebuilt.
+            // An empty type string means nothing is stored. The grid's list is emptied, as the
+            // favorites may have been removed while this screen was hidden, and not rebuilt.
             if (fav_type == null || "".equals(fav_type)) {
+                fav.clear();
+                if (gAdapter != null) {
+                    gAdapter.notifyDataSetChanged();
+                }
                 return;
             } else {
                 // Values must not contain commas, since the comma separates entries. For example,
                 // type "product,tube" with id "12,7" gives (product,12) and (tube,7). Every other
-                // array needs at least as many items as tokens_type, or indexing below throws.
+                // array needs at least as many items as tokens_type, or indexing below throws; the
+                // -1 limit keeps trailing empty names and thumbs.
                 tokens_type = fav_type.split(",");
                 tokens_id = fav_id.split(",");
-                tokens_name = fav_name.split(",");
-                tokens_thumb = fav_thumb.split(",");
+                tokens_name = fav_name.split(",", -1);
+                tokens_thumb = fav_thumb.split(",", -1);
 
                 fav = new ArrayList<>();
                 fav_product = new ArrayList<>();

@@ -79,8 +79,8 @@ public class ManualActivity extends MainActivity implements GestureDetector.OnGe
 		// Reads position, so initialUI must run before this method to set it to 0.
 		setManual();
 
-		// enable buttons
-		setButtonEnable(true);
+		// enable buttons once there is a product
+		setButtonEnable(paramProduct != null);
 	}
 
 	/**

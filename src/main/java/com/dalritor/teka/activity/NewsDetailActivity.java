@@ -108,7 +108,7 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 		super.onResume();
 		File tekaFile = new File(gRootPath + "TekaFile.PNG");
 		tekaFile.delete();
-		// setupUI re-reads the intent extras, so every resume returns pos to the tapped item.
+		// setupUI re-reads the intent extras, where setContent keeps the item last shown.
 		setupUI();
 	}
 	
@@ -228,9 +228,10 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 		if(file.exists()){
 			file.delete();
 		}
-		bmpNews = BitmapUtils.getBitmapFromURL(paramAllNews.newslist.get(pos).image_large);
 		// imgPath is set only after a bitmap was downloaded and the file was opened. Otherwise it
-		// keeps its earlier value, which is null on the first share.
+		// stays null, so no deleted or earlier file is attached.
+		imgPath = null;
+		bmpNews = BitmapUtils.getBitmapFromURL(paramAllNews.newslist.get(pos).image_large);
 		if (bmpNews != null) {
 
 			try {
@@ -358,19 +359,22 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 	public void setContent() {
 		
 		// A missing or empty image leaves the previous image showing. A missing or empty title or
-		// description hides its view.
+		// description hides its view, and a later one shows it again. The intent keeps the position,
+		// so a resume shows this item again.
+		getIntent().putExtra("position", pos + 1);
 		if (paramAllNews.newslist.get(pos).image_large != null && !paramAllNews.newslist.get(pos).image_large.equals("")) {
 			imageLoader.displayImage(paramAllNews.newslist.get(pos).image_large, ivNews, options);
 		}
 		if (paramAllNews.newslist.get(pos).title != null && !paramAllNews.newslist.get(pos).title.equals("")) {
 			tvTitle.setText(paramAllNews.newslist.get(pos).title);
+			tvTitle.setVisibility(View.VISIBLE);
 		} else {
 			tvTitle.setVisibility(View.GONE);
 		}
 		if (paramAllNews.newslist.get(pos).description != null && !paramAllNews.newslist.get(pos).description.equals("")) {
 			
 			tvDescription.setText(Html.fromHtml(paramAllNews.newslist.get(pos).description));
-			
+			tvDescription.setVisibility(View.VISIBLE);
 		} else {
 			tvDescription.setVisibility(View.GONE);
 		}

@@ -194,17 +194,19 @@ public class TubeActivity extends MainActivity {
 
     /**
      * Appends the video to the four lists, or removes its entry, in the format of
-     * DetailActivity.addFav and delFav. Commas are taken out of the name, as they separate entries.
+     * DetailActivity.addFav and delFav. Commas are taken out of the name, as they separate entries,
+     * and fav_type alone tells whether the lists are empty, as a thumb may be "".
      */
     private void clickFav(TubeElement tube) {
         String[] keys = {"fav_type", "fav_id", "fav_name", "fav_thumb"};
         String[] values = {"tube", tube.row_id, String.valueOf(tube.title_video).replace(",", " "), tube.image_cover};
         int index = indexOfFav(tube.row_id);
+        boolean empty = "".equals(favorite.getString("fav_type", ""));
         SharedPreferences.Editor editor = favorite.edit();
         for (int k = 0; k < keys.length; k++) {
             String stored = favorite.getString(keys[k], "");
             if (index < 0) {
-                stored = "".equals(stored) ? values[k] : stored + "," + values[k];
+                stored = empty ? values[k] : stored + "," + values[k];
             } else {
                 String[] tokens = stored.split(",", -1);
                 String joined = null;
