@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -188,6 +189,10 @@ public class TryMeTest extends AppTestBase {
         tap(decor.findViewById(R.id.btnUndo));
         assertEquals(0, Color.alpha(pixel(overlay, 50, 50)));
         assertTrue(decor.isFinishing());
+
+        for (Intent broken : new Intent[] {new Intent(), new Intent().putExtra("response", "not json")}) {
+            assertNull(Robolectric.buildActivity(CameraDecorActivity.class, broken).setup().get().progressdialog);
+        }
     }
 
     @Test
@@ -205,9 +210,12 @@ public class TryMeTest extends AppTestBase {
         assertTrue(backed.isFinishing());
         saveServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
         assertNull(shadowOf(camera).getNextStartedActivity());
         assertFalse(camera.isFinishing());
+        controller.pause().resume();
+        assertEquals(1, ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildCount());
     }
 
     @Test
@@ -246,6 +254,11 @@ public class TryMeTest extends AppTestBase {
         touch(v, MotionEvent.ACTION_MOVE, 200, 300);
         touch(v, MotionEvent.ACTION_UP, 200, 300);
         touch(v, MotionEvent.ACTION_DOWN, 160, 240);
+        touch(v, MotionEvent.ACTION_UP, 160, 240);
+        assertEquals(255, Color.alpha(centre(v)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(v, MotionEvent.ACTION_DOWN, 160, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         touch(v, MotionEvent.ACTION_UP, 160, 240);
         assertEquals(255, Color.alpha(centre(v)));
 

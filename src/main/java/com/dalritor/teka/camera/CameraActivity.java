@@ -524,13 +524,15 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
     }
 
     /**
-     * Runs on every resume, so once the tutorial flag is set and permissions are held, setupUI and
-     * the list request run again each time.
+     * Until setupUI has run, each resume checks the tutorial flag and permissions. Later resumes
+     * keep the preview, which reopens the camera when its surface comes back, and the list.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        checkForShowTutorial();
+        if (cameraSurfaceView == null) {
+            checkForShowTutorial();
+        }
         // overlayView stays null until setupUI has run once.
         if (overlayView != null) {
             overlayView.deleteSelectedAll();

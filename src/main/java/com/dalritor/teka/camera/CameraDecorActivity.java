@@ -384,6 +384,7 @@ public class CameraDecorActivity extends MainActivity {
 			});
 
 		} else {
+			hideProgressDialog();
 			vChooseItem.setVisibility(View.GONE);
 		}
 
@@ -399,6 +400,7 @@ public class CameraDecorActivity extends MainActivity {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			hideProgressDialog();
 		}
 
 	}

@@ -332,7 +332,8 @@ public class PinBoardImageView extends ImageView {
                         isLongClick = false;
                         isMove = false;
                         // After 1000 ms held, isLongClick becomes true. Release without movement
-                        // then deletes the selection.
+                        // then deletes the selection. An earlier touch's timer is dropped first.
+                        handler.removeCallbacks(mLongPressed);
                         handler.postDelayed(mLongPressed, longTime);
                         break;
                 }
