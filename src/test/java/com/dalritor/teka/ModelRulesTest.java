@@ -60,9 +60,11 @@ public class ModelRulesTest extends AppTestBase {
         assertEquals(0, page.currentpage);
         assertNull(page.status);
         CatalogElement e = new CatalogElement(json("{row_id:1,pd_name:'n',image_cover:'i',image_large:'l',"
-                + "detail:'d',dimension:['d1'],manual:[],is_new:'true'}"));
+                + "detail:'d',dimension:['d1'],manual:['m1','m2'],is_new:'true'}"));
         assertEquals("1", e.row_id);
         assertTrue(e.is_new);
+        assertEquals(Arrays.asList("d1"), e.dimension);
+        assertEquals(Arrays.asList("m1", "m2"), e.manual);
         e = new CatalogElement(json("{row_id:'1',pd_name:'n',image_cover:'i',image_large:'l',detail:'d',"
                 + "dimension:[],manual:[],is_new:'1'}"));
         assertFalse(e.is_new);

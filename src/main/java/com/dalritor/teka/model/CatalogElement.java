@@ -35,9 +35,10 @@ public class CatalogElement  implements Serializable {
 			for (int i = 0; i < dimension_jsonArray.length(); i++) {
 				this.dimension.add(dimension_jsonArray.getString(i));
 			}
+			JSONArray manual_jsonArray = jsonObj.getJSONArray("manual");
 			this.manual = new ArrayList<String>();
-			for (int i = 0; i < dimension_jsonArray.length(); i++) {
-				this.manual.add(dimension_jsonArray.getString(i));
+			for (int i = 0; i < manual_jsonArray.length(); i++) {
+				this.manual.add(manual_jsonArray.getString(i));
 			}
 			// True only for the exact string "true". "1" or "TRUE" gives false.
 			this.is_new = "true".equals(jsonObj.getString("is_new"));
