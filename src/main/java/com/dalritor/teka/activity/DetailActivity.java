@@ -814,7 +814,8 @@ public class DetailActivity extends MainActivity {
 
     /**
      * Does nothing when offline or before the product has loaded. The server sends the mail, and a
-     * blank or whitespace-only address sends nothing. The response is not read; it only hides the progress dialog.
+     * blank or whitespace-only address sends nothing. The response is not read; it only hides the
+     * progress dialog.
      */
     public void shareEmail(View v) {
         if (isNetworkOnline() && pd != null) {

@@ -120,7 +120,8 @@ public class FavActivity extends MainActivity {
             fav_thumb = favorite.getString("fav_thumb", "");
 
             // An empty type string means nothing is stored. The grid's list is emptied, as the
-            // favorites may have been removed while this screen was hidden, and not rebuilt.
+            // favorites may have been removed while this screen was hidden; setFavoriteList is not
+            // called.
             if (fav_type == null || "".equals(fav_type)) {
                 fav.clear();
                 if (gAdapter != null) {

@@ -228,10 +228,10 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 		if(file.exists()){
 			file.delete();
 		}
+		bmpNews = BitmapUtils.getBitmapFromURL(paramAllNews.newslist.get(pos).image_large);
 		// imgPath is set only after a bitmap was downloaded and the file was opened. Otherwise it
 		// stays null, so no deleted or earlier file is attached.
 		imgPath = null;
-		bmpNews = BitmapUtils.getBitmapFromURL(paramAllNews.newslist.get(pos).image_large);
 		if (bmpNews != null) {
 
 			try {
