@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.activity.CategoryActivity;
 import com.dalritor.teka.activity.FavActivity;
+import com.dalritor.teka.activity.HomeActivity;
 import com.dalritor.teka.activity.SettingActivity;
 import com.dalritor.teka.activity.TubeActivity;
 import com.dalritor.teka.activity.TutorialActivity;
@@ -765,6 +766,30 @@ public class MainActivity extends YouTubeBaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+		});
+	}
+
+	/**
+	 * The network error dialog of SettingActivity and TubeActivity; OK returns to HomeActivity.
+	 */
+	protected void showNetworkError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideProgressDialog();
+				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+				builder.setTitle(getString(R.string.network_error))
+						.setMessage(getString(R.string.concect_internet))
+						.setCancelable(false)
+						.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								Intent i = new Intent(MainActivity.this, HomeActivity.class);
+								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(i);
+							}
+						});
+				builder.create().show();
 			}
 		});
 	}

@@ -1,8 +1,5 @@
 package com.dalritor.teka.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -77,30 +74,6 @@ public class SettingActivity extends MainActivity {
         } else {
             showNetworkError();
         }
-    }
-
-    /**
-     * Same dialog as the other screens; OK returns to HomeActivity.
-     */
-    private void showNetworkError() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgressDialog();
-                AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
-                builder.setTitle(getString(R.string.network_error))
-                        .setMessage(getString(R.string.concect_internet))
-                        .setCancelable(false)
-                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                Intent i = new Intent(SettingActivity.this, HomeActivity.class);
-                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(i);
-                            }
-                        });
-                builder.create().show();
-            }
-        });
     }
 
     private class GetServerListListener extends HttpRQListener {

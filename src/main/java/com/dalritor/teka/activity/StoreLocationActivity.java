@@ -78,7 +78,8 @@ public class StoreLocationActivity extends MainFragmentActivity {
     }
 
     /**
-     * Same dialog as the other screens; OK returns to HomeActivity.
+     * Same dialog as MainActivity.showNetworkError, for this screen's base; OK returns to
+     * HomeActivity.
      */
     private void showNetworkError() {
         runOnUiThread(new Runnable() {
