@@ -117,7 +117,7 @@ public class MainActivity extends YouTubeBaseActivity {
 		this.mActivity = this;
 
 		// Allow network calls on the main thread
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -351,7 +351,7 @@ public class MainActivity extends YouTubeBaseActivity {
 
 	public void setLanguagePreferences() {
 
-		pref = this.getSharedPreferences("param", 0);
+		pref = this.getSharedPreferences("param", MODE_PRIVATE);
 		server_id = pref.getString("server_id", "");
 		server_name = pref.getString("server_name", "");
 		server_url = pref.getString("server_url", "");
@@ -365,7 +365,7 @@ public class MainActivity extends YouTubeBaseActivity {
 				|| (!"".equals(server_url)) || (!"".equals(language_id))
 				|| (!"".equals(language_name)) || (!"".equals(language_code))) {
 
-			pref = this.getSharedPreferences("param", 0);
+			pref = this.getSharedPreferences("param", MODE_PRIVATE);
 			// This picks up the label_font saved by an earlier ProcessJsonText. A font fetched in
 			// this run takes effect on the next call.
 			CustomFontTextView.font_type = pref.getString("label_font", "");
@@ -482,7 +482,7 @@ public class MainActivity extends YouTubeBaseActivity {
 	 */
 	public String getLabelString(String key) {
 		
-		pref = this.getSharedPreferences("param", 0);
+		pref = this.getSharedPreferences("param", MODE_PRIVATE);
 		String value = pref.getString(key, "");
 		
 		return value;
@@ -802,9 +802,9 @@ public class MainActivity extends YouTubeBaseActivity {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. The device counts
-			// as online if either one is CONNECTED, and any exception counts as offline.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			// The device counts as online if the mobile or the Wi-Fi network is CONNECTED, and any
+			// exception counts as offline.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			if (netInfo != null
 					&& netInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -813,7 +813,7 @@ public class MainActivity extends YouTubeBaseActivity {
 
 			} else {
 
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				if (netInfo != null
 						&& netInfo.getState() == NetworkInfo.State.CONNECTED)

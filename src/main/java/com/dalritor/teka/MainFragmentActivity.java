@@ -28,6 +28,8 @@ import com.dalritor.teka.http.HttpRQListener;
 import com.dalritor.teka.model.Server;
 import com.dalritor.teka.ui.CustomFontTextView;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,9 +80,9 @@ public class MainFragmentActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         mActivity = this;
 
-        // Lifts StrictMode thread restrictions for API levels above 9, so blocking disk and
-        // network work on this thread is not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        // Lifts StrictMode thread restrictions for API levels above GINGERBREAD, so blocking disk
+        // and network work on this thread is not flagged.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -161,7 +163,7 @@ public class MainFragmentActivity extends FragmentActivity {
         @Override
         public void onComplete(int respCode, String body, Object obj) {
             MainFragmentActivity.this.hideProgressDialog();
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 ProcessJsonServer(body);
             } else {
                 MainFragmentActivity.this.runOnUiThread(new Runnable() {
@@ -463,13 +465,12 @@ public class MainFragmentActivity extends FragmentActivity {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Type 0 is TYPE_MOBILE and type 1 is TYPE_WIFI; either one connected counts as
-            // online.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // Either the mobile or the Wi-Fi network connected counts as online.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }

@@ -29,6 +29,7 @@ import com.dalritor.teka.model.CatalogElement;
 import com.dalritor.teka.model.InputItem;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -245,7 +246,7 @@ public class CatalogActivity extends MainActivity {
         @Override
         public void onComplete(int status, String body, Object tag) {
             hideProgressDialog();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 ProcessJsonCatalog(body);
             }
         }

@@ -30,6 +30,7 @@ import com.dalritor.teka.model.CategoryElement;
 import com.dalritor.teka.model.InputItem;
 import com.dalritor.teka.ui.CustomFontTextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -288,7 +289,7 @@ public class CategoryActivity extends MainActivity {
         @Override
         public void onComplete(int status, String body, Object tag) {
                 hideProgressDialog();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     ProcessJsonCategory(body);
                 } else {
 

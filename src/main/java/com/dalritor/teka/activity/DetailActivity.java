@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -396,7 +397,7 @@ public class DetailActivity extends MainActivity {
         @Override
         public void onComplete(int code, final String response, Object obj) {
             hideProgressDialog();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 ProcessJsonProduct(response);
             }
         }
@@ -495,7 +496,7 @@ public class DetailActivity extends MainActivity {
      * directly. If the user denies the permission, nothing further happens.
      */
     private void checkPermission(final String fileName, final String pdfType) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 TedPermission.with(DetailActivity.this)
                         .setPermissionListener(new PermissionListener() {
@@ -1003,20 +1004,20 @@ public class DetailActivity extends MainActivity {
     }
 
     /**
-     * Type 0 is ConnectivityManager.TYPE_MOBILE and type 1 is TYPE_WIFI. Only these two are
-     * checked, so any other connected network counts as offline. Any exception also returns false.
+     * Only the mobile and Wi-Fi networks are checked, so any other connected network counts as
+     * offline. Any exception also returns false.
      */
     @Override
     public boolean isNetworkOnline() {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
                 Logger.Log("Error", "Error");
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                     status = true;
                 }

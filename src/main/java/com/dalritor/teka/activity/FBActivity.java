@@ -273,7 +273,7 @@ public class FBActivity extends Activity {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				Logger.Log("hash key", new String(Base64.encode(md.digest(), 0)));
+				Logger.Log("hash key", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 				}
 			} catch (NameNotFoundException e) {
 				Logger.Log("name not found", e.toString());

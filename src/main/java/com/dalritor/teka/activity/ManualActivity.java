@@ -221,7 +221,7 @@ public class ManualActivity extends MainActivity implements GestureDetector.OnGe
 	private void checkPermission(){
 		// Below API 23 storage permission is granted at install. If the user denies it, nothing is
 		// downloaded.
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED){
 				TedPermission.with(this)

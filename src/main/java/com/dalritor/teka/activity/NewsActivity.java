@@ -20,6 +20,7 @@ import com.dalritor.teka.model.InputItem;
 import com.dalritor.teka.model.News;
 import com.dalritor.teka.model.NewsElement;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class NewsActivity extends MainActivity {
 	public class GetNewsListener extends HttpRQListener {
 		public void onComplete(int statusCode, final String response_text, Object param) {
 			hideProgressDialog();
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				// Views are built on the UI thread. A non-200 status only closes the dialog and
 				// leaves the grid as it was.
 				runOnUiThread(new Runnable() {

@@ -68,10 +68,9 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 0 is RESULT_CANCELED, so a cancelled login or permission screen stops the
-		// chain here.
+		// A cancelled login or permission screen stops the chain here.
 		switch(resultCode){
-		case 0:
+		case RESULT_CANCELED:
 			return;
 		}
 		// Each pass asks for at most one thing: read permission first, then publish permission,

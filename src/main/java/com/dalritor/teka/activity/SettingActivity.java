@@ -16,6 +16,8 @@ import com.dalritor.teka.model.Language;
 import com.dalritor.teka.model.Server;
 import com.dalritor.teka.model.ServerElement;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,7 +82,7 @@ public class SettingActivity extends MainActivity {
         @Override
         public void onComplete(int status, String body, Object tag) {
             hideProgressDialog();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 ProcessJsonServerList(body);
             } else {
                 showNetworkError();

@@ -20,6 +20,7 @@ import com.dalritor.teka.model.InputItem;
 import com.dalritor.teka.model.StoreLocation;
 import com.dalritor.teka.model.StoreLocationElement;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class StoreLocationActivity extends MainFragmentActivity {
         @Override
         public void onComplete(int status, String body, Object tag) {
             hideProgressDialog();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 ProcessJsonStoreLocation(body);
             } else {
                 showNetworkError();

@@ -22,6 +22,7 @@ import com.dalritor.teka.model.InputItem;
 import com.dalritor.teka.model.Tube;
 import com.dalritor.teka.model.TubeElement;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class TubeActivity extends MainActivity {
         @Override
         public void onComplete(int status, String body, Object tag) {
             hideProgressDialog();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 ProcessJsonTube(body);
             } else {
                 showNetworkError();

@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -388,7 +389,7 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
         @Override
         public void onComplete(int statusCode, final String response_text, Object extra) {
             hideProgressDialog();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 response = response_text;
                 runOnUiThread(new Runnable() {
                     @Override

@@ -2,6 +2,8 @@ package com.dalritor.teka.model;
 
 import android.util.Log;
 
+import com.dalritor.teka.Const;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -14,7 +16,7 @@ public class TubeElement implements Serializable {
     public String image_cover;
     public String image_large;
     public String tube_url;
-    public int tube_type; // 1 = youtube, 2 = youku
+    public int tube_type; // Const.TUBETYPE_YOUTUBE or Const.TUBETYPE_YOUKU
     public int pd_id;
     public String pd_image_cover;
 
@@ -39,9 +41,9 @@ public class TubeElement implements Serializable {
             // The match is case-sensitive. Any other value, such as "youtube", leaves tube_type at
             // 0.
             if (json.getString("tube_type").equals("YOUTUBE")) {
-                tube_type = 1;
+                tube_type = Const.TUBETYPE_YOUTUBE;
             } else if (json.getString("tube_type").equals("YOUKU")) {
-                tube_type = 2;
+                tube_type = Const.TUBETYPE_YOUKU;
             }
 
             pd_id = json.getInt("pd_id");
