@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -145,10 +146,10 @@ public class CatalogActivity extends MainActivity {
 
     private void loadCatalog(String page, boolean isLoadMore) {
         // The dialog is shown before the network check, so the offline branch must hide it itself.
-        showProgressDialog("Loading.. Please wait.");
+        showProgressDialog(Const.LOADING);
         loadMore = isLoadMore;
         if (isNetworkOnline()) {
-            String url = server_url + "/productlist.php";
+            String url = server_url + Const.API_CATALOG;
             Logger.Log("url Loading ", url);
 
             ArrayList<InputItem> items = new ArrayList<InputItem>();

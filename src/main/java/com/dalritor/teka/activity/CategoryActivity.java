@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -102,11 +103,11 @@ public class CategoryActivity extends MainActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showProgressDialog("Loading.. Please wait.");
+                showProgressDialog(Const.LOADING);
             }
         });
         if (isNetworkOnline()) {
-            String url = server_url + "/catalog.php";
+            String url = server_url + Const.API_CATEGORY;
             Logger.Log("url language_code ", url);
 
             ArrayList<InputItem> items = new ArrayList<InputItem>();

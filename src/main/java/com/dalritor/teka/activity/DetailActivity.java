@@ -39,6 +39,7 @@ import com.gun0912.tedpermission.TedPermission;
 import com.pinterest.pinit.PinItButton;
 import com.pinterest.pinit.PinItListener;
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -359,11 +360,11 @@ public class DetailActivity extends MainActivity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    showProgressDialog("Loading.. Please wait.");
+                    showProgressDialog(Const.LOADING);
                 }
             });
 
-            String url = server_url + "/product.php";
+            String url = server_url + Const.API_PRODUCT;
             ArrayList<InputItem> inputs = new ArrayList<InputItem>();
             inputs.add(new InputItem("row_pd", rowId));
             inputs.add(new InputItem("language_code", language_code));
@@ -527,7 +528,7 @@ public class DetailActivity extends MainActivity {
      * missing.
      */
     private void downloadPDF(String url,String pdfType){
-        showProgressDialog("Loading.. Please wait.");
+        showProgressDialog(Const.LOADING);
         String rootPath = Environment.getExternalStorageDirectory()+"/"+AppSetting.ROOTPATH_APP+"/"+pd.pd_name+"/";
         File dir = new File(rootPath);
         if (!dir.exists()) {
@@ -836,11 +837,11 @@ public class DetailActivity extends MainActivity {
                     if (email.length() > 0) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                showProgressDialog("Loading.. Please wait.");
+                                showProgressDialog(Const.LOADING);
                             }
                         });
 
-                        String url = server_url + "/share_email.php";
+                        String url = server_url + Const.API_EMAIL_SHARE;
                         ArrayList<InputItem> inputs = new ArrayList<InputItem>();
                         inputs.add(new InputItem("language_code", language_code));
                         inputs.add(new InputItem("row_pd", pd.row_id));
@@ -874,7 +875,7 @@ public class DetailActivity extends MainActivity {
         }
         // Tags are stripped from detail and newlines become spaces. Each value is URI-encoded so
         // that spaces and '&' do not break the query string.
-        String shareUrl = server_url + "/share.php?title=" + Uri.encode(pd.pd_name) + "&description=" + Uri.encode(Html.fromHtml(pd.detail).toString().replace("\n", " ")) + "&image=" + Uri.encode(pd.image_cover);
+        String shareUrl = server_url + Const.API_FB_SHARE + "?title=" + Uri.encode(pd.pd_name) + "&description=" + Uri.encode(Html.fromHtml(pd.detail).toString().replace("\n", " ")) + "&image=" + Uri.encode(pd.image_cover);
         // Uses the native share dialog when it is available and otherwise falls back to the web
         // feed dialog.
         if (FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
@@ -960,11 +961,11 @@ public class DetailActivity extends MainActivity {
             protected Void doInBackground(Void... params) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showProgressDialog("Loading.. Please wait.");
+                        showProgressDialog(Const.LOADING);
                     }
                 });
                 if (FBActivity.hasPermission(readPermission) && FBActivity.hasPermission(publishPermission)) {
-                    FBActivity.postPhotoPic("Teka Mobile App", pd.image_large);
+                    FBActivity.postPhotoPic(Const.FB_ALBUM_NAME, pd.image_large);
                 }
                 return null;
             }

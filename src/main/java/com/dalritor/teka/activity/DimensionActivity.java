@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -242,7 +243,7 @@ public class DimensionActivity extends MainActivity {
      * progress dialog shown here is hidden in onPostExecute.
      */
     private void downloadFile() {
-        showProgressDialog("Loading.. Please wait.");
+        showProgressDialog(Const.LOADING);
         AsyncTask<Void, Void, Void> downLoadingTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

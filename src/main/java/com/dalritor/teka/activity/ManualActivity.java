@@ -21,6 +21,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.squareup.picasso.Target;
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -248,7 +249,7 @@ public class ManualActivity extends MainActivity implements GestureDetector.OnGe
 
 	private void downloadFile(){
 		// The dialog is hidden only in onPostExecute, after every page is processed.
-		showProgressDialog("Loading.. Please wait.");
+		showProgressDialog(Const.LOADING);
 
 		new AsyncTask<Void, Void, Void>() {
 			@Override

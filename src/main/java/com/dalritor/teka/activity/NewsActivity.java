@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalritor.teka.Const;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
 import com.dalritor.teka.http.HttpCall;
@@ -84,9 +85,9 @@ public class NewsActivity extends MainActivity {
 
 	private void loadNews() {
 		
-		showProgressDialog("Loading.. Please wait.");
+		showProgressDialog(Const.LOADING);
 		
-		String param_url = server_url + "/news.php";
+		String param_url = server_url + Const.API_NEWS;
 
 		ArrayList<InputItem> lItem = new ArrayList<InputItem>();
 		lItem.add(new InputItem("language_code",language_code));
@@ -143,7 +144,7 @@ public class NewsActivity extends MainActivity {
 					// Position 0 is the header cell and opens nothing.
 					if (position > 0) {
 						
-						showProgressDialog("Loading.. Please wait.");
+						showProgressDialog(Const.LOADING);
 						
 						Intent gDetailPage = new Intent(getBaseContext(), NewsDetailActivity.class);
 						gDetailPage.putExtra("all_news", allNews);

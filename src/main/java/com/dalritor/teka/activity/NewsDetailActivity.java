@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -301,10 +302,10 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
-				showProgressDialog("Loading.. Please wait.");
+				showProgressDialog(Const.LOADING);
 				// Nothing is posted unless both the read and publish permissions are held.
 				if (FBActivity.hasPermission(readPermission) && FBActivity.hasPermission(publishPermission)){
-					FBActivity.postPhotoPic("Teka Mobile App", paramAllNews.newslist.get(pos).image_large);
+					FBActivity.postPhotoPic(Const.FB_ALBUM_NAME, paramAllNews.newslist.get(pos).image_large);
 				}
 				return null;
 			}

@@ -36,6 +36,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -184,7 +185,7 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
     }
 
     private void takePicture() {
-        showProgressDialog("Loading.. Please wait.");
+        showProgressDialog(Const.LOADING);
         // The shutter stays disabled until onPictureTaken has finished, so a second capture cannot
         // start while one is pending.
         shutterButton.setEnabled(false);
@@ -356,8 +357,8 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
 
     private void loadTryMe() {
         if (isNetworkOnline()) {
-            showProgressDialog("Loading.. Please wait.");
-            String path = server_url + "/camera.php";
+            showProgressDialog(Const.LOADING);
+            String path = server_url + Const.API_CAMERA;
             ArrayList<InputItem> parameters = new ArrayList<InputItem>();
             parameters.add(new InputItem("language_code", language_code));
             GetTryMeListener listener = new GetTryMeListener();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dalritor.teka.AppSetting;
+import com.dalritor.teka.Const;
 import com.dalritor.teka.Loger.Logger;
 import com.dalritor.teka.MainActivity;
 import com.dalritor.teka.R;
@@ -371,7 +372,7 @@ public class CameraDecorActivity extends MainActivity {
 	/****** Load Text from the intent response ********/
 	private void loadTryMeText() {
 
-		showProgressDialog("Loading.. Please wait.");
+		showProgressDialog(Const.LOADING);
 		if (paramResponse != null) {
 
 			// Called from onCreate on the UI thread, so runOnUiThread runs the parse immediately
