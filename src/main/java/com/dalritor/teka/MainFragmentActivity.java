@@ -142,10 +142,10 @@ public class MainFragmentActivity extends FragmentActivity {
     private void loadServer() {
         // The dialog must be shown from the UI thread, while the request is issued from the
         // calling thread.
-        MainFragmentActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainFragmentActivity.this.showProgressDialog(Const.LOADING);
+                showProgressDialog(Const.LOADING);
             }
         });
         HttpCall.RQ_GET(Const.API_SERVER, new GetServerListener(), null);
@@ -153,23 +153,20 @@ public class MainFragmentActivity extends FragmentActivity {
 
     private class GetServerListener extends HttpRQListener {
 
-        public GetServerListener() {
-        }
-
         /**
          * Any code other than 200 stores nothing, so preferences stay empty and the next
          * setLanguagePreferences fetches again.
          */
         @Override
         public void onComplete(int respCode, String body, Object obj) {
-            MainFragmentActivity.this.hideProgressDialog();
+            hideProgressDialog();
             if (respCode == HttpURLConnection.HTTP_OK) {
                 ProcessJsonServer(body);
             } else {
-                MainFragmentActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainFragmentActivity.this.hideProgressDialog();
+                        hideProgressDialog();
                     }
                 });
             }

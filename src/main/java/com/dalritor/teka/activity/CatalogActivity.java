@@ -29,7 +29,6 @@ import com.dalritor.teka.model.Catalog;
 import com.dalritor.teka.model.CatalogElement;
 import com.dalritor.teka.model.InputItem;
 
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
@@ -355,15 +354,14 @@ public class CatalogActivity extends MainActivity {
 
 
         /**
-         * Passes row_id, the name and the whole element. The cast requires CatalogElement to be
-         * Serializable, or the click throws ClassCastException.
+         * Passes row_id, the name and the whole element, which goes as a Serializable extra.
          */
         public AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                 Intent i = new Intent(getBaseContext(), DetailActivity.class);
                 i.putExtra("row_pd", data.get(position).row_id);
-                i.putExtra("product", (Serializable) CatalogListAdapter.this.data.get(position));
+                i.putExtra("product", data.get(position));
                 i.putExtra("pd_name", data.get(position).pd_name);
                 startActivity(i);
             }

@@ -111,8 +111,7 @@ public class DimensionActivity extends MainActivity {
         btnUp.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int num = motionEvent.getAction();
-                switch (num) {
+                switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.button_up_se));
                         break;
@@ -131,8 +130,7 @@ public class DimensionActivity extends MainActivity {
         btnDown.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int num = motionEvent.getAction();
-                switch (num) {
+                switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.button_down_se));
                         break;
@@ -152,8 +150,7 @@ public class DimensionActivity extends MainActivity {
         btnDownload.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int num = motionEvent.getAction();
-                switch (num) {
+                switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.button_download_se));
                         break;

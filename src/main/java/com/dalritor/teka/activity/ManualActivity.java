@@ -196,8 +196,6 @@ public class ManualActivity extends MainActivity implements GestureDetector.OnGe
 				progressBar.setVisibility(View.GONE);
 			}else if (paramProduct.manual_array.size() > 0) {
 
-				String ttt = paramProduct.manual_array.get(position);
-
 				progressBar.setVisibility(View.GONE);
 				imageLoader.displayImage(paramProduct.manual_array.get(position), ivManual, options);
 			}
@@ -260,7 +258,7 @@ public class ManualActivity extends MainActivity implements GestureDetector.OnGe
 				String dir = Environment.getExternalStorageDirectory() + "/"
 						+ AppSetting.ROOTPATH_APP + "/" + paramProduct.pd_name + "/";
 
-				Logger.Log("root", dir.toString());
+				Logger.Log("root", dir);
 
 				File folders = new File(dir);
 

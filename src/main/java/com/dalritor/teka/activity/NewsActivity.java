@@ -92,8 +92,7 @@ public class NewsActivity extends MainActivity {
 		ArrayList<InputItem> lItem = new ArrayList<InputItem>();
 		lItem.add(new InputItem("language_code",language_code));
 
-		HttpRQListener lListener = (HttpRQListener) new GetNewsListener();
-		HttpCall.RQ_POST(param_url, lItem, lListener, null);
+		HttpCall.RQ_POST(param_url, lItem, new GetNewsListener(), null);
 	}
 
 	public class GetNewsListener extends HttpRQListener {
@@ -211,7 +210,7 @@ public class NewsActivity extends MainActivity {
 				row.setTag(holder);
 	        }else{
 				row = convertView;
-				holder = (ViewHolderNewsRow) ((View) convertView).getTag();
+				holder = (ViewHolderNewsRow) convertView.getTag();
 			}
 			
 			if (position == 0) {

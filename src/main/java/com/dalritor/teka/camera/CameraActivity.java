@@ -148,9 +148,6 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
 
     private void initialOverlay() {
         overlayView = (PinBoardImageView) findViewById(R.id.overlay);
-
-        Matrix matrix = new Matrix();
-        matrix.postRotate(90);
     }
 
     private void initialUI() {

@@ -127,8 +127,8 @@ public class CameraDecorActivity extends MainActivity {
 		btnSave   = (ImageView) findViewById(R.id.btnSave);
 		btnUndo   = (ImageView) findViewById(R.id.btnUndo);
 		
-		menuTextList = (View) findViewById(R.id.menuTextList);
-		vChooseItem = (View) findViewById(R.id.vChooseItem);
+		menuTextList = findViewById(R.id.menuTextList);
+		vChooseItem = findViewById(R.id.vChooseItem);
 		// Falls back to the string resource when the label is null or empty.
 		if(getLabelString("label_select_texts") != null && !getLabelString("label_select_texts").equals("")){
 			tvShowItem.setText(getLabelString("label_select_texts"));
@@ -239,7 +239,7 @@ public class CameraDecorActivity extends MainActivity {
 			outputDir.mkdirs();
 			// The name is the millisecond clock, so two saves within the same millisecond would
 			// share a file name.
-			File outputFile = new File(path, ((Long) System.currentTimeMillis()).toString() + ".jpg");
+			File outputFile = new File(path, System.currentTimeMillis() + ".jpg");
 			fos = new FileOutputStream(outputFile);
 			ret = overlay(rotatebitmapImage, overlayView.getBitmap());
 			ByteArrayOutputStream streamimage = new ByteArrayOutputStream();

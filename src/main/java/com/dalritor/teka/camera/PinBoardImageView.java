@@ -73,7 +73,7 @@ public class PinBoardImageView extends ImageView {
 
             if ((0 <= dst[0] && dst[0] <= bitmap.getWidth())
                     && (0 <= dst[1] && dst[1] <= bitmap.getHeight())) {
-                selected = (int) i;
+                selected = i;
                 break;
             }
         }
