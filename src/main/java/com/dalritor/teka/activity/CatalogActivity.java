@@ -358,7 +358,7 @@ public class CatalogActivity extends MainActivity {
          */
         public AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getBaseContext(), DetailActivity.class);
                 i.putExtra("row_pd", data.get(position).row_id);
                 i.putExtra("product", data.get(position));

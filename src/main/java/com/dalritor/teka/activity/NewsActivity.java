@@ -116,9 +116,9 @@ public class NewsActivity extends MainActivity {
 			allNews = new News(json_object);
 
 			// first cell is the header image, news items follow
-			NewsElement e = new NewsElement();
+			NewsElement header = new NewsElement();
 			newslist = new ArrayList<NewsElement>();
-			newslist.add(e);
+			newslist.add(header);
 			for (int count_h = 0; count_h < allNews.newslist.size(); count_h++) {
 				newslist.add(allNews.newslist.get(count_h));
 			}

@@ -322,8 +322,8 @@ public class NewsDetailActivity extends MainActivity implements GestureDetector.
 						clickShare(null);
 					}
 				});
-				AlertDialog gameAlert = builder.create();
-				gameAlert.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		};
 		

@@ -321,7 +321,7 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 // The flag flips only when the animation ends, so a tap during the 500 ms runs
                 // with the old state.
@@ -542,10 +542,10 @@ public class CameraActivity extends MainActivity implements View.OnClickListener
     public boolean isNetworkOnline() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo MobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (MobileNetwork != null && MobileNetwork.getState() == NetworkInfo.State.CONNECTED) {
+            if (mobileNetwork != null && mobileNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 return true;
             } else if (wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 return true;

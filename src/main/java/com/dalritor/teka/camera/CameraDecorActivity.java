@@ -342,7 +342,7 @@ public class CameraDecorActivity extends MainActivity {
 		animTextView.setAnimationListener(new Animation.AnimationListener() {
 			
 			@SuppressWarnings("deprecation")
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				
 				// The flag flips only when the animation ends, so a second tap during the 500 ms
 				// still sees the old state.
@@ -356,10 +356,10 @@ public class CameraDecorActivity extends MainActivity {
 				vChooseItem.clearAnimation();
 			}
 
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 		});
 
@@ -419,10 +419,10 @@ public class CameraDecorActivity extends MainActivity {
 			textListview.setAdapter(gAdapter);
 			textListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					// Position i indexes textList directly, since the adapter wraps that same
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					// The position indexes textList directly, since the adapter wraps that same
 					// list.
-					String strTextUrl = allClipart.textList.get(i).image_cover;
+					String strTextUrl = allClipart.textList.get(position).image_cover;
 					
 					imageLoader.loadImage(strTextUrl, options, new SimpleImageLoadingListener() {
 	                    @Override

@@ -23,10 +23,10 @@ public class Category implements Serializable {
             this.status = jsonObj.getString("status");
             this.description = jsonObj.getString("description");
 
-            JSONArray productlist = jsonObj.getJSONArray("catalog");
+            JSONArray catalogArray = jsonObj.getJSONArray("catalog");
 
-            for (int i = 0; i < productlist.length(); i++ ){
-                this.categoryList.add(new CategoryElement(productlist.getJSONObject(i)));
+            for (int i = 0; i < catalogArray.length(); i++ ){
+                this.categoryList.add(new CategoryElement(catalogArray.getJSONObject(i)));
             }
 
         } catch (JSONException e) {

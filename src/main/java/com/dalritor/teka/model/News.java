@@ -32,10 +32,10 @@ public class News  implements Serializable {
 			this.status = jsonObj.getString("status");
 			this.description = jsonObj.getString("description");
 			
-			JSONArray productlist = jsonObj.getJSONArray("newslist");
+			JSONArray newsArray = jsonObj.getJSONArray("newslist");
 			
-			for(int i=0; i<productlist.length(); i++){
-				this.newslist.add(new NewsElement(productlist.getJSONObject(i)));
+			for(int i=0; i<newsArray.length(); i++){
+				this.newslist.add(new NewsElement(newsArray.getJSONObject(i)));
 			}
 		}catch(JSONException e){
             e.printStackTrace();

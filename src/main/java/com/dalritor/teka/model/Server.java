@@ -25,10 +25,10 @@ public class Server implements Serializable {
             this.status = jsonObj.getString("status");
             this.description = jsonObj.getString("description");
 
-            JSONArray productlist = jsonObj.getJSONArray("server_list");
+            JSONArray serverArray = jsonObj.getJSONArray("server_list");
 
-            for (int i = 0; i < productlist.length(); i++ ){
-                this.server_list.add(new ServerElement(productlist.getJSONObject(i)));
+            for (int i = 0; i < serverArray.length(); i++ ){
+                this.server_list.add(new ServerElement(serverArray.getJSONObject(i)));
             }
 
         } catch (JSONException e) {

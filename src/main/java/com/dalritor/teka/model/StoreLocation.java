@@ -25,10 +25,10 @@ public class StoreLocation  implements Serializable {
 			this.status = jsonObj.getString("status");
 			this.description = jsonObj.getString("description");
 			
-			JSONArray productlist = jsonObj.getJSONArray("locationlist");
+			JSONArray locationArray = jsonObj.getJSONArray("locationlist");
 			
-			for(int i=0; i<productlist.length(); i++){
-				this.locationList.add(new StoreLocationElement(productlist.getJSONObject(i)));
+			for(int i=0; i<locationArray.length(); i++){
+				this.locationList.add(new StoreLocationElement(locationArray.getJSONObject(i)));
 			}
 		}catch(JSONException e){
             e.printStackTrace();
