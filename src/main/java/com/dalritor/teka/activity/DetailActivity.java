@@ -545,10 +545,10 @@ public class DetailActivity extends MainActivity {
                         File file=new File(rootPath+"/"+pdfType);
                         // The authority must match the FileProvider declared for the app, or
                         // getUriForFile throws.
-                        Uri imgUris= FileProvider.getUriForFile(DetailActivity.this,
+                        Uri pdfUri= FileProvider.getUriForFile(DetailActivity.this,
                                 "com.dalritor.teka.provider", file);
                         Intent intentPDF = new Intent(Intent.ACTION_VIEW);
-                        intentPDF.setDataAndType(imgUris, "application/pdf");
+                        intentPDF.setDataAndType(pdfUri, "application/pdf");
                         // NO_HISTORY keeps the viewer off the back stack. The read grant lets the
                         // viewer open the content URI.
                         intentPDF.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -97,10 +97,10 @@ public class HomeActivity extends MainActivity {
 	public void pause(final ImageView image) {
 		// Alpha 1 to 1 changes nothing visible and only serves as a 3500 ms timer before the fade
 		// out.
-		Animation animFadein = new AlphaAnimation(1, 1);
-		animFadein.setDuration(3500);
-		image.startAnimation(animFadein);
-		animFadein.setAnimationListener(new Animation.AnimationListener() {
+		Animation animPause = new AlphaAnimation(1, 1);
+		animPause.setDuration(3500);
+		image.startAnimation(animPause);
+		animPause.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
